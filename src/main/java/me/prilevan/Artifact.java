@@ -39,7 +39,7 @@ public class Artifact {
     }
 
     public String getPath() {
-        return groupId.replace('.','/') + '/' + artifactId.replace('.','/') + '/' + version + '/' + getArtifactFileName();
+        return groupId.replace('.','/') + '/' + artifactId + '/' + version + '/' + getArtifactFileName();
     }
 
     public String getArtifactFileName() {

@@ -186,7 +186,7 @@ public class GroovyLoader extends JavaPlugin {
             builder.append('/');
         builder.append(groupId.replace('.','/'));
         builder.append('/');
-        builder.append(artifactId.replace('.','/'));
+        builder.append(artifactId);
         builder.append("/maven-metadata.xml");
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
