@@ -9,6 +9,9 @@ import org.junit.jupiter.api.Test;
  */
 class ArtifactTest {
 
+    /**
+     * Coordinates with three and with five parts
+     */
     @Test
     void pathAndFileNameFollowMavenLayout() {
         assertEquals("org/codehaus/groovy/groovy/3.0.25/groovy-3.0.25.jar", new Artifact("org.codehaus.groovy:groovy:3.0.25").getPath());

@@ -53,6 +53,7 @@ class GroovyLoaderTest {
     }
 
     /**
+     * Find where a class is loaded from
      * @param type a class
      * @return the class path entry it comes from
      */
@@ -81,6 +82,9 @@ class GroovyLoaderTest {
         Files.copy(Paths.get("groovy-3.0.25.jar"), jar);
     }
 
+    /**
+     * latest takes the newest version of all repositories; the first lacks it, so it comes from the second
+     */
     @Test
     void latestIsTheNewestOfAllRepositoriesAndIsDownloadedFromOneThatHoldsIt() throws Exception {
         Path first = dir.resolve("first"), second = dir.resolve("second"), local = dir.resolve("local");
@@ -93,6 +97,9 @@ class GroovyLoaderTest {
         assertTrue(log.contains("Groovy version: 3.0.25"), log);
     }
 
+    /**
+     * A jar in local-repository is used with no repository holding it; a failed download leaves no file
+     */
     @Test
     void localJarIsUsedAndOneFoundNowhereLeavesNoFile() throws Exception {
         Path local = dir.resolve("local");
@@ -103,6 +110,9 @@ class GroovyLoaderTest {
         assertFalse(Files.exists(local.resolve("org/codehaus/groovy/groovy-json/3.0.25/groovy-json-3.0.25.jar")));
     }
 
+    /**
+     * A first start copies the default config as it is in the jar; with no Groovy loaded, onEnable says so
+     */
     @Test
     void firstStartCopiesDefaultConfig() throws Exception {
         String log = start(null);

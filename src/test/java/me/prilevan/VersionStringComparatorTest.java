@@ -11,6 +11,9 @@ import org.junit.jupiter.api.Test;
  */
 class VersionStringComparatorTest {
 
+    /**
+     * Each version of the list compares older than every later one, and equal only to itself
+     */
     @Test
     void ordersVersionsFromOldestToNewest() {
         String[] ordered = { "1.9", "1.10", "2.5.23", "3.0", "3.0.0-alpha-1", "3.0.0-beta-1", "3.0.0-rc-1", "3.0.0", "3.0.1", "3.0.9", "3.0.25" };
