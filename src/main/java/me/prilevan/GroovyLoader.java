@@ -234,8 +234,12 @@ public class GroovyLoader extends JavaPlugin {
     static void setArtifactLatestVersion( Artifact artifact, List<String> repositories ) {
         TreeSet<String> versions = new TreeSet<>(new VersionStringComparator());
         for( String repo : repositories ) {
-            Document meta = getMavenMetadata(repo, artifact.groupId, artifact.artifactId);
-            versions.addAll(getVersions(meta));
+            try {
+                Document meta = getMavenMetadata(repo, artifact.groupId, artifact.artifactId);
+                versions.addAll(getVersions(meta));
+            } catch (RuntimeException e) {
+                // this repository does not host the artifact, the others may
+            }
         }
         artifact.version = versions.last();
     }

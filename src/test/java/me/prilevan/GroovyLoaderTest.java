@@ -83,7 +83,8 @@ class GroovyLoaderTest {
     }
 
     /**
-     * latest takes the newest version of all repositories; the first lacks it, so it comes from the second
+     * latest takes the newest version of all repositories, one of which does not host it at all;
+     * the jar comes from the one that holds it
      */
     @Test
     void latestIsTheNewestOfAllRepositoriesAndIsDownloadedFromOneThatHoldsIt() throws Exception {
@@ -91,8 +92,8 @@ class GroovyLoaderTest {
         metadata(first, "2.5.23", "3.0.9");
         metadata(second, "2.5.23", "3.0.25");
         groovyJar(second);
-        String log = start("repositories: ['" + first.toUri() + "', '" + second.toUri() + "']\nlocal-repository: '" + local
-                + "'\nartifacts: ['org.codehaus.groovy:groovy:latest']\n");
+        String log = start("repositories: ['" + dir.resolve("none").toUri() + "', '" + first.toUri() + "', '" + second.toUri()
+                + "']\nlocal-repository: '" + local + "'\nartifacts: ['org.codehaus.groovy:groovy:latest']\n");
         assertTrue(Files.exists(local.resolve(GROOVY + "3.0.25/groovy-3.0.25.jar")));
         assertTrue(log.contains("Groovy version: 3.0.25"), log);
     }
