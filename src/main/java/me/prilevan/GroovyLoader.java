@@ -60,8 +60,7 @@ public class GroovyLoader extends JavaPlugin {
     private static void loadJar(File artifactFile) {
         URLClassLoader classLoader = (URLClassLoader) GroovyLoader.class.getClassLoader();
         try {
-            Method methodAddURL;
-            methodAddURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+            Method methodAddURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             methodAddURL.setAccessible(true);
             methodAddURL.invoke(classLoader, artifactFile.toURI().toURL());
         } catch (Exception e) {
@@ -121,7 +120,7 @@ public class GroovyLoader extends JavaPlugin {
                     }
                 }
                 try( InputStreamReader reader = new InputStreamReader(new FileInputStream(configFile), "UTF8")  ) {
-                    config = (Map) yaml.load(reader);
+                    config = yaml.load(reader);
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -196,8 +195,7 @@ public class GroovyLoader extends JavaPlugin {
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(builder.toString());
-            return doc;
+            return db.parse(builder.toString());
         } catch(Exception e) {
             throw new RuntimeException(e);
         }
@@ -249,9 +247,8 @@ public class GroovyLoader extends JavaPlugin {
      */
     @Override
     public void onEnable() {
-        Class groovySystem = null;
         try {
-            groovySystem = Class.forName("groovy.lang.GroovySystem");
+            Class groovySystem = Class.forName("groovy.lang.GroovySystem");
             Method method = groovySystem.getMethod("getVersion");
             String version = (String) method.invoke(null);
             getLogger().info("Groovy version: " + version);
