@@ -9,7 +9,7 @@ public class Artifact {
     public String groupId = "";
     public String artifactId = "";
     public String version = "";
-    public String build = "";
+    public String classifier = "";
     public String ext = "jar";
 
     public Artifact(String baseName) {
@@ -24,7 +24,7 @@ public class Artifact {
         if( parts.length > 2 )
             version = parts[2];
         if( parts.length > 3 )
-            build = parts[3];
+            classifier = parts[3];
         if( parts.length > 4 )
             ext = parts[4];
     }
@@ -45,8 +45,8 @@ public class Artifact {
     public String getArtifactFileName() {
         StringBuilder builder = new StringBuilder();
         builder.append(artifactId).append('-').append(version);
-        if( !build.isEmpty() ) {
-            builder.append('-').append(build);
+        if( !classifier.isEmpty() ) {
+            builder.append('-').append(classifier);
         }
         builder.append('.').append(ext);
         return builder.toString();
