@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * The load job, through the plug-in loaded as the host loads it
+ * Loading artifacts, through the plug-in loaded as the host loads it
  */
 class GroovyLoaderTest {
     static final String GROOVY = "org/codehaus/groovy/groovy/";
